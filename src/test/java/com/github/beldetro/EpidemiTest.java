@@ -83,9 +83,13 @@ public class EpidemiTest {
 
     @Test
     public void mainWritesTheThreeScenarios() throws IOException {
+        String[] names = {"epi_sans_condi.gnu", "epi_immu_alea.gnu", "epi_immu_selective.gnu"};
+        for (String name : names) {
+            new File("out/" + name).delete(); // pas de résultat d'un run précédent
+        }
         Epidemi.main(new String[0]);
         Pattern line = Pattern.compile("([ \\d]\\d) {2,}(\\d+) {2,}(\\d\\.\\d{5})");
-        for (String name : new String[] {"epi_sans_condi.gnu", "epi_immu_alea.gnu", "epi_immu_selective.gnu"}) {
+        for (String name : names) {
             List<String> lines = Files.readAllLines(new File("out/" + name).toPath());
             assertEquals(name, 91, lines.size());
             for (int i = 0; i < lines.size(); ++i) {
