@@ -223,6 +223,8 @@ public class Epidemi {
         epidemi.run(90, (double) 10 / 70, (double) 5 / 70);
         stat(epidemi, "epi_immu_alea.gnu");
 
+        // on efface l'immunité laissée par la simulation précédente
+        graph.getNodeSet().forEach(n -> n.removeAttribute(IMMUNE));
         epidemi.setBefore(graph1 -> {
             org.graphstream.algorithm.Toolkit.randomNodeSet(graph1, graph1.getNodeCount() / 2).stream().
                     filter(epidemi.getIsInfected().negate()).forEach(n -> {
