@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Random;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.graphstream.algorithm.Toolkit;
@@ -135,7 +136,7 @@ public class Epidemi {
         for (int i = 0; i < t; ++i) {
             // There is one draw per infected node, not per edge: a node spreads to all of its
             // neighbours or to none of them.
-            getInfectedNodeStream().forEach(n -> {
+            getInfectedNodeStream().collect(Collectors.toList()).forEach(n -> {
                 double d = random.nextDouble();
                 if (ratioEpi > d && isInfected.test(n)) {
                     n.getEdgeSet().forEach(e -> getInfection().accept(e.getOpposite(n)));

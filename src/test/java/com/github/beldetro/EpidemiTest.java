@@ -42,8 +42,11 @@ public class EpidemiTest {
     @Test
     public void runSpreadsFromTheOriginToEveryNode() {
         Epidemi epidemi = star();
+        // "x" pend à la feuille "f0" : atteint au second pas seulement, un saut par pas
+        epidemi.getGraph().addNode("x");
+        epidemi.getGraph().addEdge("f0x", "f0", "x");
         epidemi.run(3, 1, 0);
-        assertEquals(Arrays.asList(1, 6, 6, 6), epidemi.getCountInfected());
+        assertEquals(Arrays.asList(1, 6, 7, 7), epidemi.getCountInfected());
     }
 
     @Test
