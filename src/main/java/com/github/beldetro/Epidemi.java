@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Random;
 import java.util.function.Consumer;
@@ -193,7 +194,7 @@ public class Epidemi {
             // Read the whole edge file, does not display anything
             fs.readAll(filePath);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
         Epidemi epidemi = new Epidemi(graph);
         epidemi.init(org.graphstream.algorithm.Toolkit.randomNode(graph));
