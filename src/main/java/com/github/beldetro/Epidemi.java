@@ -160,8 +160,7 @@ public class Epidemi {
         // The out directory must already exist, or the writer fails and only the stack trace is
         // printed.
         File f = new File("out/" + name);
-        try {
-            BufferedWriter bw = new BufferedWriter(new FileWriter(f));
+        try (BufferedWriter bw = new BufferedWriter(new FileWriter(f))) {
 
             // Index i goes up to time inclusive, matching the t + 1 counts. Each line holds the
             // step, the count and the fraction, for example 35 of 70 nodes gives 0.50000.
@@ -173,7 +172,6 @@ public class Epidemi {
                         replace(",", "."));
                 bw.flush();
             }
-            bw.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
