@@ -195,7 +195,7 @@ public class Epidemi {
             throw new UncheckedIOException(e);
         }
         Epidemi epidemi = new Epidemi(graph);
-        epidemi.init(org.graphstream.algorithm.Toolkit.randomNode(graph));
+        epidemi.init(Toolkit.randomNode(graph));
 
 
         /*SIR classic*/
@@ -217,7 +217,7 @@ public class Epidemi {
         epidemi.setBefore(graph1 -> {
             // Integer division picks half the nodes, for example 75 nodes gives 37. Infected
             // nodes, including the origin, are not made immune.
-            org.graphstream.algorithm.Toolkit.randomNodeSet(graph1, graph1.getNodeCount() / 2).stream().
+            Toolkit.randomNodeSet(graph1, graph1.getNodeCount() / 2).stream().
                     filter(epidemi.getIsInfected().negate()).forEach(n -> n.setAttribute(IMMUNE, true));
         });
         epidemi.run(90, (double) 10 / 70, (double) 5 / 70);
@@ -226,7 +226,7 @@ public class Epidemi {
         // on efface l'immunité laissée par la simulation précédente
         graph.getNodeSet().forEach(n -> n.removeAttribute(IMMUNE));
         epidemi.setBefore(graph1 -> {
-            org.graphstream.algorithm.Toolkit.randomNodeSet(graph1, graph1.getNodeCount() / 2).stream().
+            Toolkit.randomNodeSet(graph1, graph1.getNodeCount() / 2).stream().
                     filter(epidemi.getIsInfected().negate()).forEach(n -> {
                 n.setAttribute(IMMUNE, true);
                 // Neighbours are marked immune even when they are already infected. Immunity only
