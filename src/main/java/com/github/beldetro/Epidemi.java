@@ -138,16 +138,14 @@ public class Epidemi {
             // There is one draw per infected node, not per edge: a node spreads to all of its
             // neighbours or to none of them.
             getInfectedNodeStream().collect(Collectors.toList()).forEach(n -> {
-                double d = random.nextDouble();
-                if (ratioEpi > d && isInfected.test(n)) {
+                if (ratioEpi > random.nextDouble() && isInfected.test(n)) {
                     n.getEdgeSet().forEach(e -> getInfection().accept(e.getOpposite(n)));
                 }
             });
 
             // Every node gets a cure draw, whether or not it is infected.
             g.getNodeSet().forEach(n -> {
-                double d = random.nextDouble();
-                if (ratioSoin > d) {
+                if (ratioSoin > random.nextDouble()) {
                     getSoin().accept(n); //+ ou - de la population est soignée n'importe quand
                 }
             });
